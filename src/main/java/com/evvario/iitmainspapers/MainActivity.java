@@ -22,7 +22,6 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -390,12 +389,12 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
             }
             disableAds();
         }
-        // The group list is built and animations started only on a fresh start, not when restoring
-        // from saved state.
+        // Animations start only on a fresh start, not when restoring from saved state. The group
+        // list is built on every create: a recreated activity has new views with no adapter.
         if (savedInstanceState == null) {
             MHelper.startAnimations(this);
-            setupGroupList(this, new int[]{});
         }
+        setupGroupList(this, new int[]{});
     }
 
     @Override
@@ -481,15 +480,15 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
     public void onPurchaseCompleted(Purchase purchase) {
         // Verification uses the key returned by the native getPBkey(). If it fails, the user only
         // sees a toast, and prefs and the ads state stay as they were.
-        if(Security.verifyPurchase(getPBkey(), purchase.a, purchase.b)) {
+        if(Security.verifyPurchase(getPBkey(), purchase.getOriginalJson(), purchase.getSignature())) {
             Toast.makeText(getApplicationContext(), "Purchase Successful", Toast.LENGTH_SHORT).show();
             if(debugLogging) {
                 Log.e(tag, "#### updatePurchase " + purchase);
             }
             // Only "nc_noads" with both conditions true removes ads. Any other verified purchase
             // re-enables ads and wipes the stored key.
-            if (purchase.c().equalsIgnoreCase("nc_noads") && purchase.a() == 1) {
-                updateIapKeyInPrefs(purchase.c.optLong("purchaseTime"));
+            if (purchase.getSkus().get(0).equalsIgnoreCase("nc_noads") && purchase.getPurchaseState() == 1) {
+                updateIapKeyInPrefs(purchase.getPurchaseTime());
                 disableAds();
             } else {
                 enableAds();
@@ -519,17 +518,17 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
                 // Purchases are handled in list order. Each entry either sets or clears the prefs
                 // and the ads state, so the final state is whatever the last entry leaves.
                 for (Purchase purchase : purchases) {
-                    String sku = purchase.c();
+                    String sku = purchase.getSkus().get(0);
                     if(debugLogging) {
                         Log.e(tag, "#### OnPurchaseHistoryResponse purchase Status = "+purchase);
 
                     }
-                    if(sku.equalsIgnoreCase("nc_noads") && purchase.a() == 1
-                            && Security.verifyPurchase(getPBkey(), purchase.a, purchase.b)) {
+                    if(sku.equalsIgnoreCase("nc_noads") && purchase.getPurchaseState() == 1
+                            && Security.verifyPurchase(getPBkey(), purchase.getOriginalJson(), purchase.getSignature())) {
                         if(debugLogging) {
                             Log.e(tag, "#### OnPurchaseHistoryResponse purchase Status = PURCHASED");
                         }
-                        updateIapKeyInPrefs(purchase.c.optLong("purchaseTime"));
+                        updateIapKeyInPrefs(purchase.getPurchaseTime());
                         disableAds();
                     }
                     else {
@@ -735,10 +734,9 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
                         }
                         // showing alert to enable internet
                         AlertDialog.Builder ad = new AlertDialog.Builder(host, R.style.AlertDialogTheme);
-                        ad.b(R.string.alert_offline_support);
-                        AlertController.AlertParams params = ad.a;
-                        params.h = params.a.getText(R.string.alert_offline_support_msg);
-                        ad.b(R.string.ok_title, new DialogInterface.OnClickListener() {
+                        ad.setTitle(R.string.alert_offline_support);
+                        ad.setMessage(R.string.alert_offline_support_msg);
+                        ad.setPositiveButton(R.string.ok_title, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Pressing OK only turns ads on and dismisses the dialog. The
@@ -747,7 +745,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
                                 dialog.dismiss();
                             }
                         });
-                        ad.a().show();
+                        ad.create().show();
                     }
                 }
                 // Returning true consumes every child click, including link entries.
