@@ -9,6 +9,7 @@ import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,5 +53,9 @@ class AppHost {
         list.expandGroup(g);
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
         return list.performItemClick(null, flat, 0);
+    }
+
+    static String title(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.appTitle)).getText().toString();
     }
 }

@@ -24,8 +24,7 @@ public class MainActivityTest {
     @Test
     public void startShowsTheGroupsUnderTheTitle() {
         MainActivity activity = AppHost.start().get();
-        assertEquals("JEE Mains Previous Papers",
-                ((TextView) activity.findViewById(R.id.appTitle)).getText().toString());
+        assertEquals("JEE Mains Previous Papers", AppHost.title(activity));
         ExpandableListAdapter adapter =
                 ((ExpandableListView) activity.findViewById(R.id.group_item_list)).getExpandableListAdapter();
         assertEquals(15, adapter.getGroupCount());
@@ -46,8 +45,7 @@ public class MainActivityTest {
         ExpandableListView list = controller.get().findViewById(R.id.group_item_list);
         assertEquals(15, list.getExpandableListAdapter().getGroupCount());
         AppHost.tap(list, 0, 0);
-        assertEquals("JEE Mains 2013 Paper",
-                ((TextView) controller.get().findViewById(R.id.appTitle)).getText().toString());
+        assertEquals("JEE Mains 2013 Paper", AppHost.title(controller.get()));
     }
 
     @Test

@@ -28,17 +28,13 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class PaperTest {
 
-    private static String title(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.appTitle)).getText().toString();
-    }
-
     @Test
     public void tapOnAPaperOpensItsTest() {
         MainActivity activity = AppHost.start().get();
         assertFalse(KConstants.JSON_DATA_MAP.containsKey("m2015Apr11"));
         AppHost.tap(activity.findViewById(R.id.group_item_list), 2, 2);
 
-        assertEquals("JEE Mains 2015 Apr 11", title(activity));
+        assertEquals("JEE Mains 2015 Apr 11", AppHost.title(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.frameLayout).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressbar).getVisibility());
         assertEquals(2, KConstants.JSON_DATA_MAP.get("m2015Apr11").length());
@@ -66,7 +62,7 @@ public class PaperTest {
         assertEquals("saveTestData();", shadowOf(webView).getLastEvaluatedJavascript());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.frameLayout).getVisibility());
         assertEquals(View.GONE, webView.getVisibility());
-        assertEquals("JEE Mains Previous Papers", title(activity));
+        assertEquals("JEE Mains Previous Papers", AppHost.title(activity));
 
         AppHost.tap(activity.findViewById(R.id.group_item_list), 3, 1);
         bridge = (MHelper.TestBridge) shadowOf(webView).getJavascriptInterface("Android");
