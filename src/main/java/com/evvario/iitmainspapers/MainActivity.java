@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
     public native String getPacker();
     public native String getPBkey();
     public native boolean boolmethod(int paramInt);
-    public static ExpandableListView groupList;
+    public ExpandableListView groupList;
     public IAPHelper iapHelper;
     public HashMap<String, SkuDetails> skuDetailsMap = new HashMap<>();
     /**
@@ -462,6 +462,8 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The last tapped row belongs to this activity's list; drop it so the activity can go.
+        KConstants.currentSelectedView = null;
         // A helper exists only if a purchase query or the menu item created one, so there may be
         // nothing to close.
         if(iapHelper!=null) {
