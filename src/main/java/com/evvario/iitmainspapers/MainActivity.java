@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Inflate the main; this adds items to the action bar if it is present.
+        // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_main, menu);
         prefs = getSharedPreferences("IAP_SAVED_SETTING", MODE_PRIVATE);
         if(debugLogging) {
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelperListener
      *
      */
     public void setupGroupList(final AppCompatActivity host, int[] grps) {
-        groupList = (ExpandableListView) host.findViewById(R.id.group_item_list);
+        groupList = host.findViewById(R.id.group_item_list);
         CustomAdapter adapter = new CustomAdapter(host, KConstants.GROUP_ITEMS);
         groupList.setAdapter(adapter);
         // The handler resolves the topic from GROUP_ITEMS by position, so the adapter and this
